@@ -179,19 +179,21 @@ public class XenAutoWLPlugin extends JavaPlugin implements CommandExecutor {
                     conn.setRequestProperty("Accept", "application/json");
 
                     int status = conn.getResponseCode();
+                    // Le corps d'une erreur n'est jamais lu : on ferme la connexion tout de suite.
+                    if (status != 200) conn.disconnect();
                     // This stop only clears managed; players added earlier stay whitelisted,
                     // unlike /wl setup stop.
                     if (status == 401 || status == 403) {
                         Bukkit.getScheduler().runTask(XenAutoWLPlugin.this, () -> {
                             if (initiator != null) initiator.sendMessage(msg("invalid_key", "§cClé API invalide."));
-                            stopPolling();
+                            if (code.equals(activeCode)) stopPolling(); // pas une nouvelle partie lancée entre-temps
                         });
                         return;
                     }
                     if (status == 404) {
                         Bukkit.getScheduler().runTask(XenAutoWLPlugin.this, () -> {
                             if (initiator != null) initiator.sendMessage(msg("not_found", "§cPartie introuvable."));
-                            stopPolling();
+                            if (code.equals(activeCode)) stopPolling(); // pas une nouvelle partie lancée entre-temps
                         });
                         return;
                     }
